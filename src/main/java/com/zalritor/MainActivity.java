@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
         WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
             .setDomain(ASSET_HOST)
-            .addPathHandler(WebViewAssetLoader.ASSETS_PATH, new WebViewAssetLoader.AssetsPathHandler(this))
+            .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
             .addPathHandler("/", new WebDistAssetsHandler(getAssets(), "web"))
             .build();
 
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             try {
-                String apiBase = "";
+                String apiBase = BuildConfig.API_BASE;
                 String script = "window.__TAOGE_APP_FOREGROUND__="
                     + foreground + ";"
                     + "window.__TAOGE_API_BASE__=" + JSONObject.quote(apiBase) + ";";
@@ -248,14 +248,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadStartUrl(@Nullable String roomIdHint) {
-        final String devAdmin = "https://203.0.113.10:9000/admin/";
+        final String devAdmin = BuildConfig.START_URL;
         if (!devAdmin.isEmpty()) {
             String url = devAdmin;
             web.loadUrl(url);
             return;
         }
         String url = START_ORIGIN + START_PATH
-            + "?apiBase=" + Uri.encode("");
+            + "?apiBase=" + Uri.encode(BuildConfig.API_BASE);
         if (roomIdHint != null && !roomIdHint.isEmpty()) {
             url += "&room=" + Uri.encode(roomIdHint);
         }
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** 用主播自己的登录 token 把本机 registration_id 补报到后端。 */
     private void uploadPushToken(@NonNull String registrationId, @NonNull String token) {
-        String base = "";
+        String base = BuildConfig.API_BASE;
         if (base.isEmpty()) {
             Log.w(TAG, "push: BuildConfig.API_BASE \u4e3a\u7a7a\uff0c\u65e0\u6cd5\u4e0a\u62a5");
             return;
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
     private final class TaogeBridge {
         @JavascriptInterface
         public String getApiBase() {
-            return "";
+            return BuildConfig.API_BASE;
         }
 
         /** 前端调用：结束当前 Activity。 */

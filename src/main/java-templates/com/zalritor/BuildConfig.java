@@ -6,6 +6,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 2;
     public static final String VERSION_NAME = "1.1.0";
     public static final String BUILD_TYPE = "release";
-    public static final String API_BASE = "";
-    public static final String START_URL = "https://203.0.113.10:9000/admin/";
+    public static final String API_BASE = "${api.base}";
+    public static final String START_URL = "${start.url}";
 }
