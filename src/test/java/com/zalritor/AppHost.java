@@ -52,9 +52,8 @@ final class AppHost {
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
+        for (int tries = 0; !done.getAsBoolean(); tries++) {
+            assertTrue("timed out", tries < 500);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
