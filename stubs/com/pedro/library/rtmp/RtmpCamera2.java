@@ -14,14 +14,12 @@ import java.util.Map;
  * RtmpStreamClient publishes to the RTMP server, with the prepared values as its metadata.
  */
 public class RtmpCamera2 {
-    private final OpenGlView view;
     private final RtmpStreamClient streamClient;
     private final Map<String, Object> metadata = new LinkedHashMap<>();
     private CameraHelper.Facing facing;
     private boolean audioEnabled = true;
 
     public RtmpCamera2(OpenGlView view, ConnectChecker connectChecker) {
-        this.view = view;
         this.streamClient = new RtmpStreamClient(connectChecker);
     }
 

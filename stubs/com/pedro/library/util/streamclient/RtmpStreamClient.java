@@ -274,7 +274,6 @@ public class RtmpStreamClient {
             case 1: return d.readUnsignedByte() != 0;
             case 2: return readString(d, d.readUnsignedShort());
             case 5: case 6: return null;
-            case 8: d.readInt(); // ECMA array: a count, then the pairs of an object
             case 3: {
                 Map<String, Object> map = new LinkedHashMap<>();
                 for (String key = readString(d, d.readUnsignedShort()); !key.isEmpty();
@@ -284,12 +283,6 @@ public class RtmpStreamClient {
                 d.readUnsignedByte();
                 return map;
             }
-            case 10: {
-                List<Object> list = new ArrayList<>();
-                for (int n = d.readInt(); n > 0; n--) list.add(readValue(d));
-                return list;
-            }
-            case 12: return readString(d, d.readInt());
             default: throw new IOException("unsupported AMF0 type " + type);
         }
     }
