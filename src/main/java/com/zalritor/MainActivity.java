@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("zalritor_shell", MODE_PRIVATE);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
             .setDomain(ASSET_HOST)

@@ -13,7 +13,13 @@ import java.util.List;
 /** The host's WebView as Robolectric gives it, keeping every script that the app evaluates in the page. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
+    static Boolean contentsDebugging;
     final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -50,6 +50,7 @@ public class ShellTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertNotNull(shadowOf(web).getJavascriptInterface("taogeBridge"));
+        assertEquals(BuildConfig.DEBUG, RecordingWebView.contentsDebugging);
         String expected = BuildConfig.START_URL.isEmpty() ? AppHost.BUNDLED_URL : BuildConfig.START_URL;
         assertEquals(expected, shadowOf(web).getLastLoadedUrl());
     }
