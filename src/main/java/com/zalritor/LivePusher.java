@@ -44,6 +44,8 @@ public class LivePusher {
      */
     private volatile boolean pushing = false;
     private OnStatusListener statusListener;
+    /** Counts stop() calls, so a start action still waiting for the surface knows it was stopped. */
+    private int stopCount;
 
     public LivePusher(Context ctx, OpenGlView view) {
         // Only the application context is kept, so the pusher does not hold the caller's context.
@@ -69,6 +71,7 @@ public class LivePusher {
             return false;
         }
         showPreview();
+        final int stopsBefore = stopCount;
         // Returns true before any connection exists. The outcome arrives later through the "live"
         // or "error" status, and pushing turns true only in onConnectionSuccess.
         whenSurfaceReady(() -> {
@@ -76,6 +79,7 @@ public class LivePusher {
             // it runs at once, the caller already holds this monitor, and Java monitors are
             // reentrant.
             synchronized (LivePusher.this) {
+                if (stopsBefore != stopCount) return;
                 if (rtmp == null) {
                     // On failure, prepareAndPreview has already emitted an error and cleared rtmp,
                     // so startStream is skipped.
@@ -170,9 +174,9 @@ public class LivePusher {
 
     /** 仅停止预览（当前不在推流时），隐藏预览层 */
     public synchronized void stopPreviewOnly() {
-        // pushing becomes true only after the connection succeeds. While a connection is still in
-        // progress, this call still stops the preview and drops rtmp.
-        if (pushing) return;
+        // pushing becomes true only after the connection succeeds, so a stream still connecting
+        // is kept too: stop() releases it.
+        if (pushing || (rtmp != null && rtmp.isStreaming())) return;
         if (rtmp != null) {
             try { rtmp.stopPreview(); } catch (Exception e) { Log.w(TAG, "stopPreview err", e); }
             rtmp = null;
@@ -182,6 +186,7 @@ public class LivePusher {
     }
 
     public synchronized void stop() {
+        stopCount++;
         if (rtmp != null) {
             try { rtmp.stopStream(); } catch (Exception e) { Log.w(TAG, "stopStream err", e); }
             try { rtmp.stopPreview(); } catch (Exception e) { Log.w(TAG, "stopPreview err", e); }

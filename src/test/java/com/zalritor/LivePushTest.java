@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -124,6 +127,32 @@ public class LivePushTest {
         AppHost.idleUntil(() -> states(activity).size() == 3);
         assertTrue(states(activity).get(2), states(activity).get(2).matches("error/RTMP .*: Connection refused"));
         assertEquals(View.GONE, activity.findViewById(R.id.preview).getVisibility());
+    }
+
+    @Test
+    public void stopReleasesAPushStillWaitingForTheSurfaceOrTheServer() throws Exception {
+        MainActivity activity = AppHost.launch(null).get();
+        OpenGlView preview = activity.findViewById(R.id.preview);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "rtmp://127.0.0.1:" + silent.getLocalPort() + "/live/silent";
+            AppHost.bridge(activity, "startNativePush", url);
+            AppHost.bridge(activity, "stopNativePush");
+            AppHost.bridge(activity, "startNativePreview", 0f, 0f, 1f, 1f);
+            createSurface(preview);
+            assertEquals(List.of("stopped/", "preview/"), states(activity));
+
+            AppHost.bridge(activity, "startNativePush", url);
+            createSurface(preview);
+            silent.setSoTimeout(5000);
+            try (Socket client = silent.accept()) {
+                AppHost.bridge(activity, "stopNativePreview");
+                assertEquals(View.VISIBLE, preview.getVisibility());
+                AppHost.bridge(activity, "stopNativePush");
+                client.setSoTimeout(5000);
+                client.getInputStream().readAllBytes();
+            }
+            assertEquals(List.of("stopped/", "preview/", "connecting/", "stopped/"), states(activity));
+        }
     }
 
     /** The host's part: the preview's surface comes into being. */

@@ -18,6 +18,7 @@ public class RtmpCamera2 {
     private final Map<String, Object> metadata = new LinkedHashMap<>();
     private CameraHelper.Facing facing;
     private boolean audioEnabled = true;
+    private boolean streaming;
 
     public RtmpCamera2(OpenGlView view, ConnectChecker connectChecker) {
         this.streamClient = new RtmpStreamClient(connectChecker);
@@ -66,10 +67,17 @@ public class RtmpCamera2 {
     }
 
     public void startStream(String url) {
+        streaming = true;
         streamClient.start(url, metadata);
     }
 
     public void stopStream() {
+        streaming = false;
         streamClient.stop();
+    }
+
+    /** From startStream until stopStream, whatever the connection does meanwhile. */
+    public boolean isStreaming() {
+        return streaming;
     }
 }
