@@ -235,7 +235,7 @@ public class LivePusher {
         }
     }
 
-    private void safeClose() {
+    private synchronized void safeClose() {
         if (rtmp != null) {
             try { rtmp.stopStream(); } catch (Exception ignored) { }
             try { rtmp.stopPreview(); } catch (Exception ignored) { }
