@@ -2,7 +2,6 @@ package com.zalritor;
 
 import android.Manifest;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -108,9 +107,9 @@ public class MainActivity extends AppCompatActivity {
 
         pusher = new LivePusher(this, preview);
         pusher.setStatusListener((state, detail) -> runOnUiThread(() -> {
-            String json = "try{window.dispatchEvent(new CustomEvent('taoge-native-push',"
+            String js = "try{window.dispatchEvent(new CustomEvent('taoge-native-push',"
                 + "{detail:{state:" + JSONObject.quote(state) + ",detail:" + JSONObject.quote(detail) + "}}));}catch(e){}";
-            if (web != null) web.evaluateJavascript(json, null);
+            if (web != null) web.evaluateJavascript(js, null);
         }));
 
         prefs = getSharedPreferences("zalritor_shell", MODE_PRIVATE);
@@ -186,10 +185,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             try {
-                String apiBase = BuildConfig.API_BASE;
                 String script = "window.__TAOGE_APP_FOREGROUND__="
                     + foreground + ";"
-                    + "window.__TAOGE_API_BASE__=" + JSONObject.quote(apiBase) + ";";
+                    + "window.__TAOGE_API_BASE__=" + JSONObject.quote(BuildConfig.API_BASE) + ";";
                 Set<String> allowedOrigins = Collections.singleton(START_ORIGIN);
                 WebViewCompat.addDocumentStartJavaScript(web, script, allowedOrigins);
             } catch (Throwable ignored) {
@@ -250,8 +248,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadStartUrl(@Nullable String roomIdHint) {
         final String devAdmin = BuildConfig.START_URL;
         if (!devAdmin.isEmpty()) {
-            String url = devAdmin;
-            web.loadUrl(url);
+            web.loadUrl(devAdmin);
             return;
         }
         String url = START_ORIGIN + START_PATH
@@ -295,12 +292,11 @@ public class MainActivity extends AppCompatActivity {
      * 取本机 taoge_live_token 后把它上报到后端。
      */
     private void pushPostTokenCycle() {
-        final Context ctx = this;
         new Thread(() -> {
             String reg = "";
             for (int i = 0; i < 40 && reg.isEmpty(); i++) {
                 try {
-                    reg = JPushInterface.getRegistrationID(ctx);
+                    reg = JPushInterface.getRegistrationID(MainActivity.this);
                 } catch (Throwable t) {
                     return;
                 }
