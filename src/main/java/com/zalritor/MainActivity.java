@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         loadStartUrl(roomIdFromIntent(getIntent()));
@@ -558,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         /** App 版本号 */
         @JavascriptInterface
         public String appVersion() {
-            return "1.1.0";
+            return BuildConfig.VERSION_NAME;
         }
 
         /** 返回系统 SDK 版本号 */
