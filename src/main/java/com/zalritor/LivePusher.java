@@ -130,7 +130,7 @@ public class LivePusher {
                 h.removeCallback(this);
                 action.run();
             }
-            @Override public void surfaceChanged(android.view.SurfaceHolder h, int f, int w, int hh) { }
+            @Override public void surfaceChanged(android.view.SurfaceHolder h, int format, int width, int height) { }
             @Override public void surfaceDestroyed(android.view.SurfaceHolder h) { h.removeCallback(this); }
         });
     }
