@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13, against the real RTMP server of rtmp/nginx.conf, which this test starts. */
+/** Native preview and RTMP push, against the real RTMP server of rtmp/nginx.conf, which this test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest {
     private static final String SERVER = "rtmp://127.0.0.1:19350/live/";
@@ -93,12 +93,12 @@ public class LivePushTest {
         OpenGlView preview = activity.findViewById(R.id.preview);
         assertEquals(false, AppHost.bridge(activity, "startNativePush", ""));
 
-        assertEquals(true, AppHost.bridge(activity, "startNativePush", SERVER + "job13"));
+        assertEquals(true, AppHost.bridge(activity, "startNativePush", SERVER + "room1"));
         createSurface(preview);
         AppHost.idleUntil(() -> states(activity).contains("live/"));
         assertEquals(List.of("preview/", "connecting/", "live/"), states(activity));
         String stat = stat();
-        assertTrue(stat, stat.matches("(?s).*<name>job13</name>.*<meta><video><width>720</width><height>1280</height>"
+        assertTrue(stat, stat.matches("(?s).*<name>room1</name>.*<meta><video><width>720</width><height>1280</height>"
             + "<frame_rate>30</frame_rate>.*</meta>.*<publishing/>.*"));
 
         AppHost.bridge(activity, "nativePushControl", "mute");
@@ -111,7 +111,7 @@ public class LivePushTest {
         AppHost.bridge(activity, "nativePushControl", "mute");
         assertEquals(8, states(activity).size());
 
-        AppHost.bridge(activity, "startNativePush", SERVER + "job13");
+        AppHost.bridge(activity, "startNativePush", SERVER + "room1");
         createSurface(preview);
         AppHost.idleUntil(() -> states(activity).size() == 11);
         controller.pause();

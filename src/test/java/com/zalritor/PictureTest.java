@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: the page hands a picture to the gallery or to a share target. */
+/** The page hands a picture to the gallery or to a share target. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};

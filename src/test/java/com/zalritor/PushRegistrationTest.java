@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, with the backend stood on 127.0.0.1 at the API_BASE setting; the app's clock is the looper's. */
+/** Push registration upload, with the backend stood on 127.0.0.1 at the API_BASE setting; the app's clock is the looper's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zalritor")
 public class PushRegistrationTest {
